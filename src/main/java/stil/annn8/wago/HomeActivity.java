@@ -53,6 +53,11 @@ public class HomeActivity extends ListActivity {
 		mAdapter = new MyAdapter(this);
 		setListAdapter(mAdapter);
 		
+		mAppFeed = new NewAppFeed(this);
+		if (mAppFeed.mbShowDialog) {
+			showDialog(NEWAPP_ALERT);
+		}
+		
 		// search bar
 		ImageButton searchBtn = (ImageButton) findViewById(R.id.SearchBtn);
 		mKeywords = (EditText) findViewById(R.id.Keyword);

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,7 +160,7 @@ public class RingtoneDetailActivity extends ListActivity implements RingtoneDeta
 				// Assigning to a contact inserts the downloaded file into MediaStore first and
 				// passes that URI on.
 				Uri uri = Ringtone.insertRingtone(getContentResolver(), path, mAdapter.mRingtone.mTitle);
-				ChooseContactActivity.startActivity(RingtoneDetailActivity.this, uri);
+				ContactActivity.startActivity(RingtoneDetailActivity.this, uri);
 			}
 		});
 
@@ -194,25 +191,6 @@ public class RingtoneDetailActivity extends ListActivity implements RingtoneDeta
 		// error, so the restore path in onCreate has both mRingtone and its mBmp. In every other
 		// case the new instance gets null and fetches again.
 		return (mAdapter != null && mAdapter.bFinished) ? mAdapter : null;
-	}
-
-	/**
-	 * Builds a MediaStore row marked as ringtone and music. getContentUriForPath picks the content
-	 * URI that matches where path lives. insert can return null, which callers must check.
-	 */
-	public static Uri insertRingtone(ContentResolver cv, String path, String title) {
-
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-		values.put(MediaStore.Audio.Media.IS_ALARM, false);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-
-		return cv.insert(uri, values);
 	}
 
 	@Override
