@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +17,7 @@ import org.robolectric.Robolectric;
 
 import stil.annn8.wago.task.HotMusic;
 import stil.annn8.wago.task.Ringtone;
+import stil.annn8.wago.task.WoraraHelper;
 
 /** Home and the lists it opens. */
 public class BrowseTest extends ServerTest {
@@ -120,6 +120,9 @@ public class BrowseTest extends ServerTest {
 
 	@Test
 	public void listPagesTenAtATimeWithThumbnails() throws Exception {
+		// Home hands over a paged URL, which the list pages again
+		String url = WoraraHelper.getLatestAdded();
+		assertEquals(WoraraHelper.getPage(url, 1), WoraraHelper.getPage(WoraraHelper.getPage(url, 0), 1));
 		RingtoneListActivity list = open(RingtoneListActivity.class, tap(home(), 2));
 		String first = item(list, 0).mKey;
 		waitFor(() -> visible(list.findViewById(R.id.BtnPanel)));

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -24,7 +25,10 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stil.annn8.wago.task.DownloadTask;
+import stil.annn8.wago.task.MediaPlayerWrapper;
 import stil.annn8.wago.task.Ringtone;
 
 /** The detail screen of ringtone r101, as the stand-in server describes it. */
@@ -137,6 +142,24 @@ public class DetailTest extends ServerTest {
 		click(activity, R.id.StopPreview);
 		assertTrue(visible(activity.findViewById(R.id.PreviewBtn)));
 		assertFalse(visible(activity.findViewById(R.id.StopPreview)));
+	}
+
+	@Test
+	public void aFailingSourceIsReportedOnTheMainThread() throws Exception {
+		List<String> calls = new ArrayList<>();
+		MediaPlayerWrapper player = new MediaPlayerWrapper(new MediaPlayerWrapper.Listener() {
+			public void MPW_OnPlaystart() { calls.add("start"); }
+			public void MPW_OnPlayOver() { calls.add("over"); }
+			public void MPW_OnError() { calls.add("error on main " + (Looper.myLooper() == Looper.getMainLooper())); }
+		});
+		player.stop();
+		// as the preview does, from a worker thread
+		Thread worker = new Thread(() -> player.play(RuntimeEnvironment.getApplication(), "http://ringtones.example/mobile/audio/none"));
+		worker.start();
+		worker.join();
+		waitFor(() -> !calls.isEmpty());
+		assertEquals(Arrays.asList("error on main true"), calls);
+		player.stop();
 	}
 
 	@Test
