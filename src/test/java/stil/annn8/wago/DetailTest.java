@@ -130,6 +130,16 @@ public class DetailTest extends ServerTest {
 	}
 
 	@Test
+	public void anUnknownKeyShowsNoRingtone() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RingtoneDetailActivity.class)
+				.putExtra("rtkey", "none");
+		RingtoneDetailActivity activity = Robolectric.buildActivity(RingtoneDetailActivity.class, intent).setup()
+				.get();
+		waitFor(() -> !visible(activity.findViewById(R.id.LoadingProg)));
+		assertFalse(visible(activity.findViewById(R.id.ContentView)));
+	}
+
+	@Test
 	public void previewStreamsTheLinkUntilStopped() throws Exception {
 		RingtoneDetailActivity activity = detail(KEY);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://ringtones.example/mobile/audio/" + KEY),
