@@ -80,11 +80,15 @@ public class DetailTest extends ServerTest {
 		}
 	}
 
-	static RingtoneDetailActivity detail(String key) throws InterruptedException {
+	/** Starts the detail screen of the key, as RingtoneDetailActivity.startActivity asks for it. */
+	private static RingtoneDetailActivity start(String key) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RingtoneDetailActivity.class)
 				.putExtra("rtkey", key);
-		RingtoneDetailActivity activity = Robolectric.buildActivity(RingtoneDetailActivity.class, intent).setup()
-				.get();
+		return Robolectric.buildActivity(RingtoneDetailActivity.class, intent).setup().get();
+	}
+
+	static RingtoneDetailActivity detail(String key) throws InterruptedException {
+		RingtoneDetailActivity activity = start(key);
 		ImageView thumbnail = activity.findViewById(R.id.Thumbnail);
 		// the thumbnail comes from the server, not from the layout
 		waitFor(() -> shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getCreatedFromStream() != null
@@ -131,10 +135,7 @@ public class DetailTest extends ServerTest {
 
 	@Test
 	public void anUnknownKeyShowsNoRingtone() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RingtoneDetailActivity.class)
-				.putExtra("rtkey", "none");
-		RingtoneDetailActivity activity = Robolectric.buildActivity(RingtoneDetailActivity.class, intent).setup()
-				.get();
+		RingtoneDetailActivity activity = start("none");
 		waitFor(() -> !visible(activity.findViewById(R.id.LoadingProg)));
 		assertFalse(visible(activity.findViewById(R.id.ContentView)));
 	}
