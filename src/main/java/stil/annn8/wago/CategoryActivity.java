@@ -38,7 +38,8 @@ public class CategoryActivity extends ListActivity implements
         mLoadingProgBar.setVisibility(View.GONE);
 
         // After a configuration change, the previous instance's adapter comes back with its
-        // categories. The list is then reused, and no new query is started.
+        // categories once its query has finished. The list is then reused, and no new query is
+        // started.
         mAdapter = (MyAdapter) getLastNonConfigurationInstance();
         if (mAdapter == null) {
             mAdapter = new MyAdapter(this);
@@ -65,8 +66,8 @@ public class CategoryActivity extends ListActivity implements
     @Override
     public Object onRetainNonConfigurationInstance() {
         // This runs before onDestroy, so clearing mAdapter there does not affect the object handed
-        // over here.
-        return mAdapter;
+        // over here. A list still loading is not kept, as onDestroy cancels its query.
+        return mTask == null ? mAdapter : null;
     }
 
     @Override

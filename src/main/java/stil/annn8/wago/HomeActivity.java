@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -307,7 +308,7 @@ public class HomeActivity extends ListActivity {
 				String jsonFeed = NetUtils.loadString("http://feeds.example/mobile/ylgetfeed/?app=Ringtone");
 				if (jsonFeed != null) {
 					DataOutputStream feeds = new DataOutputStream(HomeActivity.this.openFileOutput(feedsFile, MODE_PRIVATE));
-					feeds.writeBytes(jsonFeed);
+					feeds.write(jsonFeed.getBytes("UTF-8"));
 					feeds.close();
 				}
 			} catch (Exception e) {
@@ -344,6 +345,11 @@ public class HomeActivity extends ListActivity {
 				json = s.toString();
 			} catch (Exception e) {
 				return false;
+			} finally {
+				try {
+					feeds.close();
+				} catch (IOException e) {
+				}
 			}
 
 			try {

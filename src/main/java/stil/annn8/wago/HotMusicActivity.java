@@ -60,10 +60,11 @@ public class HotMusicActivity extends ListActivity implements HotMusicTask.Liste
 	
 	/**
 	 * Save current adapter. when orientation change, it will reuse this adapter.
+	 * A list still loading is not kept, as onDestroy cancels its task.
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return mAdapter;
+		return mTask == null ? mAdapter : null;
 	}
 	
 	@Override

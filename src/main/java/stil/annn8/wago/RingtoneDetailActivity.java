@@ -91,8 +91,8 @@ public class RingtoneDetailActivity extends ListActivity implements RingtoneDeta
 		mPreviewBtn = (Button) findViewById(R.id.PreviewBtn);
 		mPreviewBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The connecting dialog stays up until MPW_OnPlaystart removes it. removeDialog
-				// rather than dismiss means a fresh dialog is built on the next click.
+				// The connecting dialog stays up until MPW_OnPlaystart or MPW_OnError removes it.
+				// removeDialog rather than dismiss means a fresh dialog is built on the next click.
 				showDialog(RING_CONNECTING);
 				// Playback of the remote link is started off the UI thread.
 				new Thread() {
@@ -369,6 +369,7 @@ public class RingtoneDetailActivity extends ListActivity implements RingtoneDeta
 
 	@Override
 	public void MPW_OnError() {
+		removeDialog(RING_CONNECTING);
 		mStopPreviewBtn.setVisibility(View.GONE);
 		mPreviewBtn.setVisibility(View.VISIBLE);
 	}
@@ -377,6 +378,8 @@ public class RingtoneDetailActivity extends ListActivity implements RingtoneDeta
 	public void MPW_OnPlayOver() {
 		mStopPreviewBtn.setVisibility(View.GONE);
 		mPreviewBtn.setVisibility(View.VISIBLE);
+		mStopBtn.setVisibility(View.GONE);
+		mPlayBtn.setVisibility(View.VISIBLE);
 	}
 
 	@Override

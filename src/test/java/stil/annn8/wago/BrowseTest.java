@@ -12,8 +12,13 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stil.annn8.wago.task.HotMusic;
 import stil.annn8.wago.task.Ringtone;
@@ -115,6 +120,20 @@ public class BrowseTest extends ServerTest {
 		RingtoneListActivity list = open(RingtoneListActivity.class, tap(all, 1));
 		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
 			assertEquals(name, item(list, i).mCategory);
+		}
+	}
+
+	@Test
+	public void aListTurnedWhileLoadingStillLoadsInFull() throws Exception {
+		for (Class<? extends ListActivity> type : Arrays.asList(CategoryActivity.class, HotMusicActivity.class)) {
+			List<Runnable> queued = new ArrayList<>();
+			// holds the first query back until the screen has turned
+			ShadowPausedAsyncTask.overrideExecutor(queued::add);
+			ListActivity turned = Robolectric.buildActivity(type).setup().recreate().get();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			queued.forEach(Runnable::run);
+			waitFor(() -> !visible(turned.findViewById(R.id.LoadingProg)));
+			assertEquals(open(type, null).getListView().getAdapter().getCount(), turned.getListView().getAdapter().getCount());
 		}
 	}
 

@@ -156,6 +156,15 @@ public class DetailTest extends ServerTest {
 	}
 
 	@Test
+	public void aPreviewThatFailsTakesDownItsConnectingDialog() throws Exception {
+		RingtoneDetailActivity activity = detail(KEY);
+		click(activity, R.id.PreviewBtn);
+		// 2 is the connecting dialog; no audio is known for the link here
+		waitFor(() -> shadowOf(activity).getDialogById(2) == null);
+		assertTrue(visible(activity.findViewById(R.id.PreviewBtn)));
+	}
+
+	@Test
 	public void aFailingSourceIsReportedOnTheMainThread() throws Exception {
 		List<String> calls = new ArrayList<>();
 		MediaPlayerWrapper player = new MediaPlayerWrapper(new MediaPlayerWrapper.Listener() {

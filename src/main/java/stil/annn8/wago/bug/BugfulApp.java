@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -57,9 +58,18 @@ public class BugfulApp extends Application {
         Writer result = new StringWriter();
         PrintWriter printWriter = new PrintWriter(result);
         ex.printStackTrace(printWriter);
-        String bugStr = result.toString();
+        final String bugStr = result.toString();
         printWriter.close();
-        sendBug(bugStr);
+        // The platform refuses network calls on the main thread, so the report goes out from a
+        // thread of its own, and a failure there comes back through get().
+        FutureTask<Void> report = new FutureTask<Void>(new Runnable() {
+          @Override
+          public void run() {
+            sendBug(bugStr);
+          }
+        }, null);
+        new Thread(report).start();
+        report.get();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -69,8 +79,8 @@ public class BugfulApp extends Application {
     }
 
     /**
-     * Runs synchronously on the crashing thread. Package fields fall back to "unknown" when the
-     * lookup in the constructor failed.
+     * Runs on the report thread while the crashing thread waits. Package fields fall back to
+     * "unknown" when the lookup in the constructor failed.
      */
     private final void sendBug(String bugStr) {
       List<NameValuePair> nvps = new ArrayList<NameValuePair>();
