@@ -14,9 +14,9 @@ public class SelectDialog extends AlertDialog {
     View dialogView;
     Activity mContext;
     Dialog mDialog;
-    View shareLinear;
-    View moreLinear;
-    View setLinear;
+    View moreAppsLinear;
+    View myRingtonesLinear;
+    View recommendLinear;
     View exitLinear;
     public SelectDialog(final Context context,int theme){
         super(context);
@@ -35,10 +35,10 @@ public class SelectDialog extends AlertDialog {
     }
 
     public void initMenu(){
-        shareLinear=(View)dialogView.findViewById(R.id.linear1);
-        moreLinear=(View)dialogView.findViewById(R.id.linear2);
-        setLinear=(View)dialogView.findViewById(R.id.linear3);
-        shareLinear.setOnClickListener(new View.OnClickListener() {
+        moreAppsLinear=dialogView.findViewById(R.id.linear1);
+        myRingtonesLinear=dialogView.findViewById(R.id.linear2);
+        recommendLinear=dialogView.findViewById(R.id.linear3);
+        moreAppsLinear.setOnClickListener(new View.OnClickListener() {
             Intent intent;
             @Override
             public void onClick(View v) {
@@ -55,17 +55,17 @@ public class SelectDialog extends AlertDialog {
             	SelectDialog.this.dismiss();
             }
         });
-        moreLinear.setOnClickListener(new View.OnClickListener() {
+        myRingtonesLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	Intent intentd = new Intent().setClass(mContext,
+            	Intent intent = new Intent().setClass(mContext,
     					MyDownloadActivity.class);
 
-    			mContext.startActivity(intentd);
+    			mContext.startActivity(intent);
             	SelectDialog.this.dismiss();
             }
         });
-        setLinear.setOnClickListener(new View.OnClickListener() {
+        recommendLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	try {
