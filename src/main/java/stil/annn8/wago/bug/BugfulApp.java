@@ -39,11 +39,11 @@ public class BugfulApp extends Application {
   public class MyUncaughtExceptionHandler implements
       Thread.UncaughtExceptionHandler {
 
-    private PackageInfo sPackInfo = null;
+    private PackageInfo mPackInfo = null;
 
     public MyUncaughtExceptionHandler(Context ctx) {
       try {
-        sPackInfo = ctx.getPackageManager().getPackageInfo(
+        mPackInfo = ctx.getPackageManager().getPackageInfo(
             ctx.getPackageName(), 0);
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
@@ -86,11 +86,11 @@ public class BugfulApp extends Application {
       List<NameValuePair> nvps = new ArrayList<NameValuePair>();
       nvps.add(new BasicNameValuePair("d", Build.DEVICE));
       nvps
-          .add(new BasicNameValuePair("n", sPackInfo != null ? sPackInfo.packageName
+          .add(new BasicNameValuePair("n", mPackInfo != null ? mPackInfo.packageName
               : "unknown"));
       nvps.add(new BasicNameValuePair("m", Build.MODEL));
       nvps.add(new BasicNameValuePair("s", Build.VERSION.SDK));
-      nvps.add(new BasicNameValuePair("v", sPackInfo != null ? sPackInfo.versionName
+      nvps.add(new BasicNameValuePair("v", mPackInfo != null ? mPackInfo.versionName
           : "unknown"));
       nvps.add(new BasicNameValuePair("b", bugStr));
       try {
