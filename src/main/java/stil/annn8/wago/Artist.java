@@ -92,9 +92,9 @@ public class Artist extends ListActivity implements QueryTask.Listener,
         TextView titleView = (TextView) findViewById(R.id.ViewTitle);
         titleView.setText("Annie lennox Ringtone");
 
-        ImageView mView = (ImageView) this.findViewById(R.id.menu);
+        ImageView menuView = (ImageView) findViewById(R.id.menu);
 
-        mView.setOnClickListener(new View.OnClickListener() {
+        menuView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -207,16 +207,14 @@ public class Artist extends ListActivity implements QueryTask.Listener,
         mTask = null;
 
         if (!bError && mAdapter != null) {
-            {
-                // Thumbnails are fetched only after a query that ended without error.
-                mTaskTB = new ThumbnailTask(this);
+            // Thumbnails are fetched only after a query that ended without error.
+            mTaskTB = new ThumbnailTask(this);
 
-                // With fewer than ten items, toArray fills the given array and leaves null after
-                // the last item. With 4 ringtones, slots 4 to 9 are null. With more than ten, a
-                // new array of the right size is returned.
-                mTaskTB.execute(mAdapter.mRingtones
-                        .toArray(new Ringtone[10]));
-            }
+            // With fewer than ten items, toArray fills the given array and leaves null after
+            // the last item. With 4 ringtones, slots 4 to 9 are null. With more than ten, a
+            // new array of the right size is returned.
+            mTaskTB.execute(mAdapter.mRingtones
+                    .toArray(new Ringtone[10]));
         }
     }
 

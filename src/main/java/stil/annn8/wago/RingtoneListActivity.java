@@ -205,8 +205,8 @@ public class RingtoneListActivity extends ListActivity implements
 		TextView tvTitle = (TextView) findViewById(R.id.ViewTitle);
 		tvTitle.setText(b.getString(P_VIEWTITLE));
 
-		ImageView mView = (ImageView) findViewById(R.id.menu);
-		mView.setOnClickListener(new View.OnClickListener() {
+		ImageView menuView = (ImageView) findViewById(R.id.menu);
+		menuView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
