@@ -384,7 +384,7 @@ public class RingtoneDetailActivity extends ListActivity implements RingtoneDeta
 
 	@Override
 	public void MPW_OnPlaystart() {
-		Log.e("Ringtone Detial", "start play . ");
+		Log.e("Ringtone Detail", "start play . ");
 		removeDialog(RING_CONNECTING);
 		mPreviewBtn.setVisibility(View.GONE);
 		mStopPreviewBtn.setVisibility(View.VISIBLE);
