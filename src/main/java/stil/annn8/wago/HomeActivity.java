@@ -285,7 +285,7 @@ public class HomeActivity extends ListActivity {
 								mUri = appinfo.getString("uri");
 								mbShowDialog = true;
 								
-								Log.e("Ringtones ", "Feedd show : true ");
+								Log.e("Ringtones ", "Feed show : true ");
 							}
 						} catch (Exception e) {
 						}
@@ -318,11 +318,7 @@ public class HomeActivity extends ListActivity {
 		
 		// read and parse the JSON document from the local storage
 		private boolean readFeeds() {
-			try {
-				mAppFeeds = new JSONArray();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			mAppFeeds = new JSONArray();
 			
 			InputStream feeds;
 			try {
